@@ -1,0 +1,86 @@
+package info.memoryleaks.app.base;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.support.v4.app.Fragment;
+
+import info.memoryleaks.app.Logger;
+import info.memoryleaks.app.server.IServerInfo;
+import info.memoryleaks.app.server.ServerInfo;
+
+/**
+ * Fragment counterpart of ServerOwnerActivity. Binds through the host activity on attach and
+ * releases on destroy or detach.
+ */
+public abstract class ServerOwnerFragment extends Fragment {
+    private static final String TAG = ServerOwnerFragment.class.getName();
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (serverInfo == null) {
+            Intent intent = new Intent(activity, ServerInfo.class);
+            // The binding belongs to the activity context, so every unbind below must also go
+            // through getActivity().
+            activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        try {
+            if (serverInfo != null) {
+                // Unbinds before notifying, but serverInfo is cleared only afterwards, so
+                // getServerInfo is still non-null inside onServerDisconnected.
+                getActivity().unbindService(serviceConnection);
+                onServerDisconnected();
+                serverInfo = null;
+            }
+        } catch (Throwable e) {
+            Logger.logException(TAG, e);
+        }
+        super.onDetach();
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            // Whichever of onDestroy and onDetach runs first releases the binding. The null check
+            // turns the second into a no-op.
+            if (serverInfo != null) {
+                getActivity().unbindService(serviceConnection);
+                onServerDisconnected();
+                serverInfo = null;
+            }
+        } finally {
+            super.onDestroy();
+        }
+    }
+
+    protected IServerInfo getServerInfo() {
+        return serverInfo;
+    }
+
+    private IServerInfo serverInfo = null;
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            serverInfo = IServerInfo.Stub.asInterface(service);
+            onServerConnected();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            onServerDisconnected();
+            serverInfo = null;
+            getActivity().unbindService(this);
+        }
+    };
+
+    protected abstract void onServerConnected();
+    protected abstract void onServerDisconnected();
+}
