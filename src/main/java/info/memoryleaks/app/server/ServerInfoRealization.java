@@ -38,6 +38,8 @@ class ServerInfoRealization extends IServerInfo.Stub {
 
     private static final String TAG = ServerInfoRealization.class.getName();
     private static final String PREFERENCES_ACCESS_KEY = "access_key";
+    /** Base URI of the list server; the production address when unset. */
+    static final String PREFERENCES_SERVER_URI = "server_uri";
 
     private final RemoteServer remoteServer = new RemoteServer();
 
@@ -541,6 +543,10 @@ class ServerInfoRealization extends IServerInfo.Stub {
         private final String SERVER_URI_TEST = "http://192.168.0.101:9000";
         private final String SERVER_URI_PROD = "http://203.0.113.1:9000";
 
+        private String serverUri() {
+            return sharedPreferences.getString(PREFERENCES_SERVER_URI, SERVER_URI_PROD);
+        }
+
         private byte[] getRequest(String path) {
             byte[] result = null;
             if (checkNetworkConnection()) {
@@ -549,7 +555,7 @@ class ServerInfoRealization extends IServerInfo.Stub {
                     try {
                         HttpGet request = new HttpGet();
                         URI uri;
-                        uri = new URI(SERVER_URI_PROD
+                        uri = new URI(serverUri()
                                 + String.format(path, key));
                         request.setURI(uri);
                         result = getAnswer(request);
@@ -571,7 +577,7 @@ class ServerInfoRealization extends IServerInfo.Stub {
                 if (!key.isEmpty()) {
                     try {
                         HttpPost request = new HttpPost();
-                        String requestUri = SERVER_URI_PROD
+                        String requestUri = serverUri()
                                 + String.format(path, key);
                         request.setURI(new URI(requestUri));
                         String requestString = new String(Base64.encode(message.toByteArray(), 0));
@@ -592,7 +598,7 @@ class ServerInfoRealization extends IServerInfo.Stub {
             if (checkNetworkConnection()) {
                 try {
                     HttpPost request = new HttpPost();
-                    request.setURI(new URI(SERVER_URI_PROD
+                    request.setURI(new URI(serverUri()
                             + path));
                     String requestString = new String(Base64.encode(message.toByteArray(), 0));
                     request.setEntity(new StringEntity(requestString));

@@ -1,0 +1,6 @@
+package info.memoryleaks.app.server;
+
+oneway interface ILogoutListener {
+    void onLogout();
+    void onLogin();
+}

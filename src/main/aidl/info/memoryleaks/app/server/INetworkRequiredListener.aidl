@@ -1,0 +1,5 @@
+package info.memoryleaks.app.server;
+
+oneway interface INetworkRequiredListener {
+    void noInternetConnection();
+}
