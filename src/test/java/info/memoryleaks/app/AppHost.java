@@ -1,0 +1,91 @@
+package info.memoryleaks.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.yandex.metrica.MetricaService;
+
+import info.memoryleaks.app.activities.MainActivity;
+import info.memoryleaks.app.server.ServerInfo;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Does Android's part for tests and the launcher: binds the app's services as Android binds them,
+ * points the server setting at the sync server stand-in and starts MainActivity.
+ */
+public final class AppHost {
+    public static final String METRICA_ACTION = "com.yandex.metrica.IMetricaService";
+
+    private AppHost() {
+    }
+
+    public static void bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent serverIntent = new Intent(app, ServerInfo.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serverIntent,
+                new ComponentName(app, ServerInfo.class),
+                Robolectric.setupService(ServerInfo.class).onBind(serverIntent));
+        bindMetricaService();
+    }
+
+    public static void bindMetricaService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent metricaIntent = new Intent(METRICA_ACTION).setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(metricaIntent,
+                new ComponentName(app, MetricaService.class),
+                Robolectric.setupService(MetricaService.class).onBind(metricaIntent));
+    }
+
+    public static void setServerUri(String uri) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_uri", uri).commit();
+    }
+
+    public static ActivityController<MainActivity> start(Intent intent) {
+        bindServices();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    public static MainActivity start() {
+        return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
+    }
+
+    /** Runs the main looper until the app's background work has come back to it. */
+    public static void settle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not reached");
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
