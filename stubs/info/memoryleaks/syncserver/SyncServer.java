@@ -2,7 +2,7 @@
  * Stand-in for the list sync server (the real one cannot be had): serves every path that
  * ServerInfoRealization.RemoteServer calls, with its encoding (bodies are Base64 of the protobuf
  * message, 2xx on success, an error status otherwise), keeping all data in memory. Written from
- * RemoteServer's callers. Start: SyncServer.start(0) in tests, or main with an optional port.
+ * RemoteServer's callers. Start: SyncServer.start(0) in tests, or main, on a free loopback port.
  */
 package info.memoryleaks.syncserver;
 
@@ -66,7 +66,7 @@ public class SyncServer {
     }
 
     public static void main(String[] args) throws IOException {
-        SyncServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        SyncServer server = start(0);
         System.out.println("sync server stand-in at " + server.getUri());
     }
 
