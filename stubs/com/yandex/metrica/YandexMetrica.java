@@ -14,17 +14,20 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class YandexMetrica {
+    private static Context context;
     private static EventReporter reporter;
     private static Session session;
 
     private YandexMetrica() {
     }
 
+    /** Once per application: a second call for the same one does nothing. */
     public static synchronized void initialize(Context context, String apiKey) {
-        if (reporter != null) {
+        Context appContext = context.getApplicationContext();
+        if (appContext == YandexMetrica.context) {
             return;
         }
-        Context appContext = context.getApplicationContext();
+        YandexMetrica.context = appContext;
         ExecutorService executor = Executors.newSingleThreadExecutor();
         reporter = new EventReporter(executor, appContext);
         IdentifierNotifier identifiers = new IdentifierNotifier(reporter, appContext);

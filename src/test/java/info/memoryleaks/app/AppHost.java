@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.yandex.metrica.MetricaService;
 
 import info.memoryleaks.app.activities.MainActivity;
+import info.memoryleaks.app.server.IServerInfo;
 import info.memoryleaks.app.server.ServerInfo;
 
 import java.util.function.BooleanSupplier;
@@ -29,13 +31,15 @@ public final class AppHost {
     private AppHost() {
     }
 
-    public static void bindServices() {
+    /** Binds a new ServerInfo service for the app and gives the interface to it. */
+    public static IServerInfo bindServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent serverIntent = new Intent(app, ServerInfo.class);
+        IBinder binder = Robolectric.setupService(ServerInfo.class).onBind(serverIntent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serverIntent,
-                new ComponentName(app, ServerInfo.class),
-                Robolectric.setupService(ServerInfo.class).onBind(serverIntent));
+                new ComponentName(app, ServerInfo.class), binder);
         bindMetricaService();
+        return IServerInfo.Stub.asInterface(binder);
     }
 
     public static void bindMetricaService() {
@@ -51,15 +55,17 @@ public final class AppHost {
                 .putString("server_uri", uri).commit();
     }
 
-    public static ActivityController<MainActivity> start(Intent intent) {
-        bindServices();
+    /** Starts MainActivity for the intent; the services must be bound already. */
+    public static ActivityController<MainActivity> launch(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
         return controller;
     }
 
+    /** Binds the services and starts MainActivity as the launcher does. */
     public static MainActivity start() {
-        return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
+        bindServices();
+        return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
     }
 
     /** Runs the main looper until the app's background work has come back to it. */
