@@ -310,9 +310,13 @@ public class MainActivity extends ServerOwnerActivity
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-				t.replace(R.id.main_layout, fragment);
-				t.commit();
+				// The reused list fragment may already be shown; replacing a fragment with itself
+				// never settles in the support library.
+				if (!fragment.isAdded()) {
+					FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+					t.replace(R.id.main_layout, fragment);
+					t.commit();
+				}
 				ActionBar rab = getActionBar();
 				if (rab != null) {
 					rab.setTitle(title);
