@@ -34,6 +34,8 @@ public final class AppHost {
     /** Binds a new ServerInfo service for the app and gives the interface to it. */
     public static IServerInfo bindServices() {
         Application app = RuntimeEnvironment.getApplication();
+        // as on Android, unbinding does not report the service as disconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         Intent serverIntent = new Intent(app, ServerInfo.class);
         IBinder binder = Robolectric.setupService(ServerInfo.class).onBind(serverIntent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serverIntent,

@@ -176,6 +176,12 @@ class ServerInfoRealization extends IServerInfo.Stub {
                 e.putString(PREFERENCES_ACCESS_KEY, answer.getKey());
                 e.apply();
                 registrationFinished = true;
+                // the menu shows its logout button once logged in, as logout shows login again
+                synchronized (logoutListeners) {
+                    for (ILogoutListener listener : logoutListeners) {
+                        listener.onLogin();
+                    }
+                }
                 requester.onSuccess();
                 updateUserData();
             } catch (InvalidProtocolBufferException e) {
