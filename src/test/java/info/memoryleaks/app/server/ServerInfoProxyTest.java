@@ -1,0 +1,83 @@
+package info.memoryleaks.app.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import info.memoryleaks.app.server.types.LotClient;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** IServerInfo as another process sees it: every call is parcelled through the Proxy. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerInfoProxyTest {
+    private IServerInfo remote;
+
+    @Before
+    public void bindThroughTheProxy() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServerInfo.class);
+        final IBinder service = Robolectric.setupService(ServerInfo.class).onBind(intent);
+        // a binder with no local interface, as a binder from another process
+        Binder wire = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return service.transact(code, data, reply, flags);
+            }
+        };
+        remote = IServerInfo.Stub.asInterface(wire);
+    }
+
+    @Test
+    public void createdLotsReachListenersAndListsThroughTheProxy() throws Exception {
+        final List<Long> updated = new ArrayList<Long>();
+        remote.addUpdateListListener(new IUpdateListListener.Stub() {
+            @Override
+            public void onAllListUpdateStart() {
+            }
+
+            @Override
+            public void onAllListUpdateFinished() {
+            }
+
+            @Override
+            public void onListUpdated(long listId) {
+                updated.add(listId);
+            }
+
+            @Override
+            public void onListAddedOrRemoved() {
+            }
+        });
+        remote.createLot("Tea.3 packs", 2, 1);
+        assertEquals(List.of(1L), updated);
+        List<LotClient> lots = remote.getAllLots(1);
+        assertEquals(4, lots.size());
+        LotClient tea = lots.get(3);
+        assertEquals("Tea", tea.serverLot.getText());
+        assertEquals(3f, tea.serverLot.getCount(), 0f);
+        assertEquals("packs", tea.serverLot.getMeasure());
+        assertEquals(2, tea.serverLot.getType());
+        assertEquals(1L, tea.listLocalId);
+    }
+
+    @Test
+    public void anUnknownListComesBackAsNullAndANullLotChangesNothing() throws Exception {
+        assertNull(remote.getLotlistByLocalId(42));
+        assertEquals("Shopping list", remote.getLotlistByLocalId(1).serverLotList.getName());
+        remote.updateLot(null);
+        assertEquals(3, remote.getAllLots(1).size());
+    }
+}

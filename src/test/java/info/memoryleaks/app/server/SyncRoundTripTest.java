@@ -1,0 +1,92 @@
+package info.memoryleaks.app.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import info.memoryleaks.app.server.types.LotClient;
+import info.memoryleaks.app.server.types.LotlistClient;
+import info.memoryleaks.syncserver.SyncServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The service against the sync server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncRoundTripTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private SyncServer server;
+
+    static class Answers extends IRequestListener.Stub {
+        final List<String> results = new ArrayList<String>();
+
+        @Override
+        public void onFail(boolean hasServerAnswer, String serverCode) {
+            results.add("fail " + hasServerAnswer + " " + serverCode);
+        }
+
+        @Override
+        public void onSuccess() {
+            results.add("ok");
+        }
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = SyncServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(ServerInfoRealization.PREFERENCES_SERVER_URI, server.getUri()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void anotherDeviceOfTheSameUserGetsItsListsAndLots() throws Exception {
+        ServerInfoRealization first = new ServerInfoRealization(app);
+        Answers answers = new Answers();
+        first.requestRegistration("ann", "secret", answers);
+        first.requestRegistration("ann", "other", answers);
+        first.requestLogin("ann", "secret", answers);
+        assertEquals(List.of("ok", "fail true LOGIN_TAKEN", "ok"), answers.results);
+        first.createList("Party");
+        first.createLot("Cake.2 pcs", 1, 2);
+        first.syncWithServer(null);
+
+        // a fresh app state: no database, not logged in, first start
+        app.deleteDatabase("main.db");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .remove("access_key").remove("first_launch").commit();
+        ServerInfoRealization second = new ServerInfoRealization(app);
+        Answers secondAnswers = new Answers();
+        second.requestLogin("ann", "wrong", secondAnswers);
+        second.requestLogin("ann", "secret", secondAnswers);
+        assertEquals(List.of("fail false null", "ok"), secondAnswers.results);
+        second.syncWithServer(null);
+
+        LotlistClient party = null;
+        for (LotlistClient list : second.getAllLotlists()) {
+            if (list.serverLotList.getName().equals("Party")) {
+                party = list;
+            }
+        }
+        assertTrue(party != null);
+        assertEquals("ann", party.serverLotList.getOwnerid());
+        List<LotClient> lots = second.getAllLots(party.localId);
+        assertEquals(1, lots.size());
+        assertEquals("Cake", lots.get(0).serverLot.getText());
+        assertEquals(2f, lots.get(0).serverLot.getCount(), 0f);
+        assertEquals("pcs", lots.get(0).serverLot.getMeasure());
+    }
+}
