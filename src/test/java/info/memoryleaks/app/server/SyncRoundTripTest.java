@@ -63,6 +63,9 @@ public class SyncRoundTripTest {
         first.createList("Party");
         first.createLot("Cake.2 pcs", 1, 2);
         first.syncWithServer(null);
+        LotClient cake = first.getAllLots(2).get(0);
+        first.updateLot(cake.newServerLot(cake.serverLot.toBuilder().setInCart(true).build()));
+        first.syncWithServer(null);
 
         // a fresh app state: no database, not logged in, first start
         app.deleteDatabase("main.db");
@@ -88,5 +91,6 @@ public class SyncRoundTripTest {
         assertEquals("Cake", lots.get(0).serverLot.getText());
         assertEquals(2f, lots.get(0).serverLot.getCount(), 0f);
         assertEquals("pcs", lots.get(0).serverLot.getMeasure());
+        assertTrue(lots.get(0).serverLot.getInCart());
     }
 }
