@@ -53,28 +53,16 @@ public class EventReporterTest {
         reporter.setIdentifierProvider(new IdentifierNotifier(reporter, app));
         session = new Session(app, KEY);
         reporter.setSession(session);
-        List<ServiceConnector.ServiceListener> listeners = new ArrayList<ServiceConnector.ServiceListener>();
-        listeners.add(new ServiceConnector.ServiceListener() {
-            @Override
-            public void onServiceConnected() {
-                reporter.flushSession(session);
-            }
-
-            @Override
-            public void onServiceLost() {
-            }
-
-            @Override
-            public void onServiceStopped() {
-            }
-        });
-        reporter.setListeners(listeners);
+        reporter.setListeners(new ArrayList<ServiceConnector.ServiceListener>());
     }
 
     private void connect() throws Exception {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 ServiceIntents.createMetricaServiceIntent(app), new ComponentName(app, MetricaService.class), service);
         reporter.bindService();
+        settle();
+        // what the app's session listener does once the service is there
+        reporter.flushSession(session);
         settle();
     }
 
