@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
  * points the server setting at the sync server stand-in and starts MainActivity.
  */
 public final class AppHost {
-    public static final String METRICA_ACTION = "com.yandex.metrica.IMetricaService";
+    private static final String METRICA_ACTION = "com.yandex.metrica.IMetricaService";
 
     private AppHost() {
     }
@@ -44,7 +44,7 @@ public final class AppHost {
         return IServerInfo.Stub.asInterface(binder);
     }
 
-    public static void bindMetricaService() {
+    private static void bindMetricaService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent metricaIntent = new Intent(METRICA_ACTION).setPackage(app.getPackageName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(metricaIntent,
