@@ -73,6 +73,15 @@ public class LotListScreenTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + dx, 10, 0));
     }
 
+    /** Taps the row and waits out its animation. */
+    private static void tap(View row) {
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 10, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        AppHost.settle();
+    }
+
     @Test
     public void addsALotFromTheFieldWithItsCountMeasureAndColour() {
         addLot("Milk.2 l", 1);
@@ -92,12 +101,7 @@ public class LotListScreenTest {
 
     @Test
     public void tappingARowPutsTheLotInTheCart() {
-        View bread = row(0);
-        long t = SystemClock.uptimeMillis();
-        bread.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        bread.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 10, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        AppHost.settle();
+        tap(row(0));
         // lots in the cart are listed after the others
         View inCart = row(2);
         assertEquals("Bread", text(inCart, R.id.view_lot_text));
@@ -140,11 +144,7 @@ public class LotListScreenTest {
 
     @Test
     public void boughtMarksTheLotsInTheCartAndTakesThemOffTheList() {
-        long t = SystemClock.uptimeMillis();
-        row(1).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        row(1).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 10, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        AppHost.settle();
+        tap(row(1));
 
         shadowOf(activity).clickMenuItem(R.id.menu_main_activity_action_bought);
         AppHost.settle();
