@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.RemoteException;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -57,20 +58,20 @@ public class AccountScreenTest {
         ((EditText) activity.findViewById(R.id.fragment_registration_password)).setText(password);
     }
 
+    /** Registers through the form and waits for the login that follows to show the last list. */
     private void register(String login, String password) {
         openMenu();
         activity.findViewById(R.id.fragment_main_button_login).performClick();
         AppHost.settle();
         fillForm(login, password);
         activity.findViewById(R.id.fragment_registration_register_button).performClick();
-        AppHost.settle();
+        AppHost.waitFor(() -> "Shopping list".equals(String.valueOf(activity.getActionBar().getTitle())));
     }
 
     @Test
     public void registersAndLogsInThenSkipsTheFormWhileLoggedIn() {
         activity = AppHost.start();
         register("ann", "secret");
-        assertEquals("Shopping list", activity.getActionBar().getTitle());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_main_button_logout).getVisibility());
 
         activity.requestLogin();
@@ -86,9 +87,10 @@ public class AccountScreenTest {
         AppHost.settle();
         fillForm("nobody", "wrong");
         activity.findViewById(R.id.fragment_registration_login_button).performClick();
-        AppHost.settle();
         TextView error = activity.findViewById(R.id.fragment_registration_error_message);
-        assertEquals(activity.getString(R.string.register_fragment_login_error_message), error.getText().toString());
+        AppHost.waitFor(() -> error.getText().toString().equals(
+                activity.getString(R.string.register_fragment_login_error_message)));
+        assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(activity.getString(R.string.login_fragment_title), activity.getActionBar().getTitle());
     }
 
@@ -97,8 +99,7 @@ public class AccountScreenTest {
         activity = AppHost.start();
         register("ann", "secret");
         activity.findViewById(R.id.fragment_main_button_logout).performClick();
-        AppHost.settle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_main_button_login).getVisibility());
+        AppHost.waitFor(() -> activity.findViewById(R.id.fragment_main_button_login).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.fragment_main_button_logout).getVisibility());
     }
 
@@ -107,22 +108,29 @@ public class AccountScreenTest {
         activity = AppHost.start();
         View sync = activity.findViewById(R.id.view_sync_button_image);
         sync.performClick();
-        AppHost.settle();
-        assertEquals(activity.getString(R.string.login_reqired), ShadowToast.getTextOfLatestToast());
+        AppHost.waitFor(() -> activity.getString(R.string.login_reqired).equals(ShadowToast.getTextOfLatestToast()));
 
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         sync.performClick();
-        AppHost.settle();
-        assertEquals(activity.getString(R.string.internet_required), ShadowToast.getTextOfLatestToast());
+        AppHost.waitFor(() -> activity.getString(R.string.internet_required).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
-    public void sharingAListSendsItsLink() {
-        activity = AppHost.start();
+    public void sharingAListSendsItsLink() throws Exception {
+        IServerInfo service = AppHost.bindServices();
+        String idBeforeSync = service.getLotlistByLocalId(1).serverLotList.getId();
+        activity = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
         register("ann", "secret");
         activity.findViewById(R.id.view_sync_button_image).performClick();
-        AppHost.settle();
+        // the list has its server id once the sync has uploaded it
+        AppHost.waitFor(() -> {
+            try {
+                return !idBeforeSync.equals(service.getLotlistByLocalId(1).serverLotList.getId());
+            } catch (RemoteException e) {
+                throw new AssertionError(e);
+            }
+        });
         ListView lists = activity.findViewById(R.id.fragment_menu_lotlist_list);
         lists.getChildAt(0).findViewById(R.id.view_lotlist_share).performClick();
         AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -169,7 +177,7 @@ public class AccountScreenTest {
         AppHost.waitFor(() -> {
             try {
                 return guest.getAllLotlists().size() == 2;
-            } catch (android.os.RemoteException e) {
+            } catch (RemoteException e) {
                 throw new AssertionError(e);
             }
         });

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
 import com.yandex.metrica.MetricaService;
@@ -15,6 +18,8 @@ import info.memoryleaks.app.activities.MainActivity;
 import info.memoryleaks.app.server.IServerInfo;
 import info.memoryleaks.app.server.ServerInfo;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,7 +36,10 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Binds a new ServerInfo service for the app and gives the interface to it. */
+    /**
+     * Binds a new ServerInfo service for the app as a service in another process, and gives the
+     * in-process interface to it to tests that call the service themselves.
+     */
     public static IServerInfo bindServices() {
         Application app = RuntimeEnvironment.getApplication();
         // as on Android, unbinding does not report the service as disconnected
@@ -39,9 +47,43 @@ public final class AppHost {
         Intent serverIntent = new Intent(app, ServerInfo.class);
         IBinder binder = Robolectric.setupService(ServerInfo.class).onBind(serverIntent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serverIntent,
-                new ComponentName(app, ServerInfo.class), binder);
+                new ComponentName(app, ServerInfo.class), new OtherProcessBinder(binder));
         bindMetricaService();
         return IServerInfo.Stub.asInterface(binder);
+    }
+
+    /**
+     * The service's binder as the app sees it when the service runs in its own process: with no
+     * local interface the app talks through IServerInfo.Stub.Proxy. A two-way call waits for the
+     * service; a one-way call returns at once and is answered later, in call order, on one thread.
+     */
+    private static final class OtherProcessBinder extends Binder {
+        private final IBinder service;
+        private final ExecutorService oneWayCalls = Executors.newSingleThreadExecutor();
+
+        OtherProcessBinder(IBinder service) {
+            this.service = service;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if ((flags & FLAG_ONEWAY) == 0) {
+                return service.transact(code, data, reply, flags);
+            }
+            Parcel copy = Parcel.obtain();
+            copy.appendFrom(data, 0, data.dataSize());
+            copy.setDataPosition(0);
+            oneWayCalls.execute(() -> {
+                try {
+                    service.transact(code, copy, null, flags);
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                } finally {
+                    copy.recycle();
+                }
+            });
+            return true;
+        }
     }
 
     private static void bindMetricaService() {

@@ -58,7 +58,6 @@ public class LotListScreenTest {
         RadioGroup types = activity.findViewById(R.id.fragment_lot_list_type_group);
         ((RadioButton) types.getChildAt(typeIndex)).setChecked(true);
         activity.findViewById(R.id.fragment_lot_list_add_button).performClick();
-        AppHost.settle();
     }
 
     /** Drags the row horizontally by dx in steps, as a finger does. */
@@ -73,28 +72,38 @@ public class LotListScreenTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + dx, 10, 0));
     }
 
-    /** Taps the row and waits out its animation. */
-    private static void tap(View row) {
+    /** Taps the row, waits out its animation, then waits for its lot to show in the cart. */
+    private void tap(View row) {
+        String lot = text(row, R.id.view_lot_text);
         long t = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 10, 0));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        AppHost.settle();
+        AppHost.waitFor(() -> {
+            for (int i = 0; i < lots().getChildCount(); i++) {
+                TextView label = row(i).findViewById(R.id.view_lot_text);
+                if (label.getText().toString().equals(lot) && (label.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
     public void addsALotFromTheFieldWithItsCountMeasureAndColour() {
+        // an empty text adds nothing: had it been sent, it would be answered before Milk
+        AutoCompleteTextView field = activity.findViewById(R.id.fragment_lot_list_new_element_text);
+        field.setText("");
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+
         addLot("Milk.2 l", 1);
-        assertEquals(4, lots().getAdapter().getCount());
+        AppHost.waitFor(() -> lots().getChildCount() == 4);
         View milk = row(3);
         assertEquals("Milk", text(milk, R.id.view_lot_text));
         assertEquals("2 l", text(milk, R.id.view_lot_text_measurment));
         int[] colors = activity.getResources().getIntArray(R.array.category_colors);
         assertEquals(colors[1], color(milk.findViewById(R.id.view_lot_category_color)));
-
-        AutoCompleteTextView field = activity.findViewById(R.id.fragment_lot_list_new_element_text);
-        field.setText("");
-        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         AppHost.settle();
         assertEquals(4, lots().getAdapter().getCount());
     }
@@ -111,22 +120,20 @@ public class LotListScreenTest {
                 color(inCart.findViewById(R.id.view_lot_main)));
     }
 
-    private void editCount(int position, String count) {
+    private void editCount(int position, String count, String shown) {
         row(position).findViewById(R.id.view_lot_button_edit).performClick();
         AppHost.settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.fragment_edit_lot_editor_count)).setText(count);
         ((EditText) dialog.findViewById(R.id.fragment_edit_lot_editor_measure)).setText("kg");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle();
+        AppHost.waitFor(() -> text(row(position), R.id.view_lot_text_measurment).equals(shown));
     }
 
     @Test
     public void editingStoresTheCountAndANonNumberAsZero() {
-        editCount(0, "1.5");
-        assertEquals("1.5 kg", text(row(0), R.id.view_lot_text_measurment));
-        editCount(0, "abc");
-        assertEquals("", text(row(0), R.id.view_lot_text_measurment));
+        editCount(0, "1.5", "1.5 kg");
+        editCount(0, "abc", "");
     }
 
     @Test
@@ -137,8 +144,7 @@ public class LotListScreenTest {
         assertEquals(3, lots().getAdapter().getCount());
 
         drag(row(0), -(removeDistance + 40));
-        AppHost.settle();
-        assertEquals(2, lots().getAdapter().getCount());
+        AppHost.waitFor(() -> lots().getChildCount() == 2);
         assertNotEquals("Bread", text(row(0), R.id.view_lot_text));
     }
 
@@ -147,8 +153,7 @@ public class LotListScreenTest {
         tap(row(1));
 
         shadowOf(activity).clickMenuItem(R.id.menu_main_activity_action_bought);
-        AppHost.settle();
-        assertEquals(2, lots().getAdapter().getCount());
+        AppHost.waitFor(() -> lots().getChildCount() == 2);
         assertEquals("Bread", text(row(0), R.id.view_lot_text));
         assertEquals("Salt", text(row(1), R.id.view_lot_text));
     }

@@ -47,10 +47,11 @@ public class MenuScreenTest {
         AppHost.settle();
     }
 
-    private void createList(String name) {
+    /** Creates a list and waits until the menu holds the given number of lists. */
+    private void createList(String name, int count) {
         ((EditText) activity.findViewById(R.id.list_of_lot_lists_new_list_name)).setText(name);
         activity.findViewById(R.id.list_of_lot_lists_add_button).performClick();
-        AppHost.settle();
+        AppHost.waitFor(() -> lists().getChildCount() == count);
     }
 
     private void tapList(int position) {
@@ -76,10 +77,9 @@ public class MenuScreenTest {
     @Test
     public void createsAListIgnoresAnEmptyNameAndOpensTheNewList() {
         openMenu();
-        createList("");
-        assertEquals(1, lists().getAdapter().getCount());
-        createList("Party");
-        assertEquals(2, lists().getAdapter().getCount());
+        // an empty name adds nothing: had it been sent, it would be answered before Party
+        createList("", 1);
+        createList("Party", 2);
         tapList(1);
         assertEquals("Party", activity.getActionBar().getTitle());
         ListView lots = activity.findViewById(R.id.fragment_lot_list_lots_swipable);
@@ -89,7 +89,7 @@ public class MenuScreenTest {
     @Test
     public void backReturnsToThePreviousListThenFinishes() {
         openMenu();
-        createList("Party");
+        createList("Party", 2);
         tapList(1);
         activity.onBackPressed();
         AppHost.settle();

@@ -197,16 +197,16 @@ public class RegistrationFragment extends ServerOwnerFragment {
     }
 
     /**
-     * Progress is shown before the request, because a service in this process answers before the
-     * call returns. Called from a click, runOnUiThread runs the update at once.
+     * Progress is shown only after the request call returns. If it throws, the form stays as it
+     * was. Called from a click, runOnUiThread runs the update at once.
      */
     private void register() {
         try {
-            getActivity().runOnUiThread(new ShowProgressRunnable(true,
-                    getActivity().getString(R.string.try_to_register), ""));
-
             getServerInfo().requestRegistration(login.getText().toString(),
                     password.getText().toString(), registerListener);
+
+            getActivity().runOnUiThread(new ShowProgressRunnable(true,
+                    getActivity().getString(R.string.try_to_register), ""));
         } catch (RemoteException exc) {
             Logger.logException(TAG, exc);
         }
@@ -219,11 +219,11 @@ public class RegistrationFragment extends ServerOwnerFragment {
      */
     private void login() {
         try {
-            getActivity().runOnUiThread(new ShowProgressRunnable(true,
-                    getActivity().getString(R.string.try_to_login), ""));
-
             getServerInfo().requestLogin(login.getText().toString(),
                     password.getText().toString(), loginListener);
+
+            getActivity().runOnUiThread(new ShowProgressRunnable(true,
+                    getActivity().getString(R.string.try_to_login), ""));
 
         } catch (RemoteException exc) {
             Logger.logException(TAG, exc);

@@ -9,11 +9,6 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import info.memoryleaks.app.server.types.LotClient;
-
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** IServerInfo as another process sees it: every call is parcelled through the Proxy. */
+/** IServerInfo's error paths as another process sees them: every call is parcelled through the Proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerInfoProxyTest {
     private IServerInfo remote;
@@ -38,39 +33,6 @@ public class ServerInfoProxyTest {
             }
         };
         remote = IServerInfo.Stub.asInterface(wire);
-    }
-
-    @Test
-    public void createdLotsReachListenersAndListsThroughTheProxy() throws Exception {
-        final List<Long> updated = new ArrayList<Long>();
-        remote.addUpdateListListener(new IUpdateListListener.Stub() {
-            @Override
-            public void onAllListUpdateStart() {
-            }
-
-            @Override
-            public void onAllListUpdateFinished() {
-            }
-
-            @Override
-            public void onListUpdated(long listId) {
-                updated.add(listId);
-            }
-
-            @Override
-            public void onListAddedOrRemoved() {
-            }
-        });
-        remote.createLot("Tea.3 packs", 2, 1);
-        assertEquals(List.of(1L), updated);
-        List<LotClient> lots = remote.getAllLots(1);
-        assertEquals(4, lots.size());
-        LotClient tea = lots.get(3);
-        assertEquals("Tea", tea.serverLot.getText());
-        assertEquals(3f, tea.serverLot.getCount(), 0f);
-        assertEquals("packs", tea.serverLot.getMeasure());
-        assertEquals(2, tea.serverLot.getType());
-        assertEquals(1L, tea.listLocalId);
     }
 
     @Test
