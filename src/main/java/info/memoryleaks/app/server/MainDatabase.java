@@ -607,6 +607,7 @@ class MainDatabase extends SQLiteOpenHelper {
                     cv.put(COLUMN_LOTS_COUNT, lotClient.serverLot.getCount());
                     cv.put(COLUMN_LOTS_IN_CART, lotClient.serverLot.getInCart()?1:0);
                     cv.put(COLUMN_LOTS_MEASURE, lotClient.serverLot.getMeasure());
+                    cv.put(COLUMN_LOTS_TYPE, lotClient.serverLot.getType());
                     cv.put(COLUMN_LOTS_REMOVED, lotClient.serverLot.getRemoved() ? 1 : 0);
                     cv.put(COLUMN_LOTS_PHOTO_URI, lotClient.serverLot.getPhotoUri());
                     cv.put(COLUMN_LOTS_MODIFIED, modifyLocally? 1 : 0);

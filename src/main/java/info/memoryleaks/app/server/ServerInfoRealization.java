@@ -59,8 +59,11 @@ class ServerInfoRealization extends IServerInfo.Stub {
         public Model.LotList uploadList(LotlistClient lotlistClient) {
             Model.LotList result = null;
             try {
-                result = Model.LotList.parseFrom(remoteServer.postRequest(RemoteServer.PATH_LIST_CREATE,
-                        lotlistClient.serverLotList));
+                byte[] answer = remoteServer.postRequest(RemoteServer.PATH_LIST_CREATE,
+                        lotlistClient.serverLotList);
+                if (answer != null) {
+                    result = Model.LotList.parseFrom(answer);
+                }
             } catch (InvalidProtocolBufferException e) {
                 Logger.logException(TAG, e);
             }
@@ -82,8 +85,10 @@ class ServerInfoRealization extends IServerInfo.Stub {
             try {
                 String serverPath = String.format(RemoteServer.PATH_LOT_CREATE,
                         "%s", listServerId);
-                result = Model.Lot.parseFrom(
-                        remoteServer.postRequest(serverPath, lot.serverLot));
+                byte[] answer = remoteServer.postRequest(serverPath, lot.serverLot);
+                if (answer != null) {
+                    result = Model.Lot.parseFrom(answer);
+                }
             } catch (InvalidProtocolBufferException e) {
                 Logger.e(TAG, e);
             }
@@ -282,12 +287,16 @@ class ServerInfoRealization extends IServerInfo.Stub {
 
     @Override
     public void addUpdateListListener(IUpdateListListener listener) {
-        updateListListeners.add(listener);
+        synchronized (updateListListeners) {
+            updateListListeners.add(listener);
+        }
     }
 
     @Override
     public void removeUpdateListListener(IUpdateListListener listener) {
-        updateListListeners.remove(listener);
+        synchronized (updateListListeners) {
+            updateListListeners.remove(listener);
+        }
     }
 
     @Override
@@ -334,11 +343,13 @@ class ServerInfoRealization extends IServerInfo.Stub {
                 lotBuilder.build());
 
         mainDatabase.createLot(lotClient);
-        for (IUpdateListListener listener : updateListListeners) {
-            try {
-                listener.onListUpdated(lotListLocalId);
-            } catch (RemoteException e) {
-                Logger.logException(TAG, e);
+        synchronized (updateListListeners) {
+            for (IUpdateListListener listener : updateListListeners) {
+                try {
+                    listener.onListUpdated(lotListLocalId);
+                } catch (RemoteException e) {
+                    Logger.logException(TAG, e);
+                }
             }
         }
     }
@@ -436,13 +447,18 @@ class ServerInfoRealization extends IServerInfo.Stub {
             final String path = String.format(RemoteServer.PATH_LIST_GET,
                     "%s", id);
             final byte[] answer = remoteServer.getRequest(path);
+            if (answer == null) {
+                return;
+            }
             final Model.LotList list = Model.LotList.parseFrom(answer);
             long listId = mainDatabase.saveServerLotlist(list);
-            for (IUpdateListListener listener : updateListListeners) {
-                try {
-                    listener.onListUpdated(listId);
-                } catch (RemoteException e) {
-                    Logger.logException(TAG, e);
+            synchronized (updateListListeners) {
+                for (IUpdateListListener listener : updateListListeners) {
+                    try {
+                        listener.onListUpdated(listId);
+                    } catch (RemoteException e) {
+                        Logger.logException(TAG, e);
+                    }
                 }
             }
             final Set<String> lotIds = loadLotsForList(list.getId());
@@ -459,6 +475,9 @@ class ServerInfoRealization extends IServerInfo.Stub {
             String path = String.format(RemoteServer.PATH_LOT_GET,
                     "%s", lotServerIds);
             byte[] answer = remoteServer.getRequest(path);
+            if (answer == null) {
+                return;
+            }
             final Model.Lot lot = Model.Lot.parseFrom(answer);
             mainDatabase.updateLot(listLocalId, lot);
 
@@ -473,6 +492,9 @@ class ServerInfoRealization extends IServerInfo.Stub {
             final String path = String.format(RemoteServer.PATH_LIST_GET_CONTENT,
                     "%s", listServerId);
             final byte[] answer = remoteServer.getRequest(path);
+            if (answer == null) {
+                return result;
+            }
             final Model.LotListContent listContent = Model.LotListContent.parseFrom(answer);
             for (String s : listContent.getLotIdsList()) {
                 result.add(s);
@@ -620,8 +642,8 @@ class ServerInfoRealization extends IServerInfo.Stub {
 
         private byte[] getAnswer(HttpUriRequest request) {
             byte[] result = null;
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpResponse response = client.execute(request);
                 if (response.getStatusLine().getStatusCode() / 100 == 2) {
                     result = Base64.decode(EntityUtils.toString(response.getEntity()), Base64.DEFAULT);
@@ -642,6 +664,8 @@ class ServerInfoRealization extends IServerInfo.Stub {
                 Logger.logException(TAG, e);
             } catch (IOException e) {
                 Logger.logException(TAG, e);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return result;
         }

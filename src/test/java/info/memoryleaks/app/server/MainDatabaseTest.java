@@ -157,7 +157,8 @@ public class MainDatabaseTest {
 
         sent.clear();
         LotClient bread = database.getAllLots(1).get(0);
-        database.updateLotFromClient(bread.newServerLot(bread.serverLot.toBuilder().setInCart(true).build()));
+        database.updateLotFromClient(bread.newServerLot(bread.serverLot.toBuilder().setInCart(true).setType(2).build()));
+        assertEquals(2, database.getAllLots(1).get(2).serverLot.getType());
         database.uploadLots(lots);
         assertEquals(List.of("update lot id-Bread in 5"), sent);
     }
