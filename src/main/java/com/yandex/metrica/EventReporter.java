@@ -26,7 +26,7 @@ class EventReporter implements ServiceConnector.ServiceListener {
      * Starts true, so events are queued until onServiceConnected runs. Both loss callbacks set it
      * back to true.
      */
-    private boolean inBackground = true;
+    private volatile boolean inBackground = true;
     private List<ServiceConnector.ServiceListener> listeners;
 
     EventReporter(final ExecutorService executor, final Context context) {
