@@ -95,6 +95,18 @@ public class AccountScreenTest {
     }
 
     @Test
+    public void leavingTheFormBeforeTheServiceConnectsReleasesItsBinding() {
+        activity = AppHost.start();
+        long before = AppHost.serverBindings();
+        // the fragment transactions run before the main looper hands the form its connection
+        activity.requestLogin();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(before, AppHost.serverBindings());
+    }
+
+    @Test
     public void logoutShowsTheLoginButtonAgain() {
         activity = AppHost.start();
         register("ann", "secret");
@@ -171,6 +183,9 @@ public class AccountScreenTest {
         IServerInfo guest = AppHost.bindServices();
         guest.requestRegistration("bob", "pass", IGNORED);
         guest.requestLogin("bob", "pass", IGNORED);
+        // a link to the root carries no key and opens the app as it is
+        assertEquals("Shopping list", AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://"
+                + app.getString(R.string.our_domain) + "/"))).get().getActionBar().getTitle());
         Intent link = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://" + app.getString(R.string.our_domain) + "/share/" + secret));
         activity = AppHost.launch(link).get();

@@ -94,6 +94,12 @@ public final class AppHost {
                 Robolectric.setupService(MetricaService.class).onBind(metricaIntent));
     }
 
+    /** How many bindings the app's own classes hold, all of them to its ServerInfo service. */
+    public static long serverBindings() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .filter(c -> c.getClass().getName().startsWith("info.memoryleaks.app.")).count();
+    }
+
     public static void setServerUri(String uri) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_uri", uri).commit();

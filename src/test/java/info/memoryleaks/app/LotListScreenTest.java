@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -20,20 +21,27 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import info.memoryleaks.app.activities.MainActivity;
+import info.memoryleaks.app.server.IServerInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LotListScreenTest {
+    private IServerInfo service;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void startApp() {
-        activity = AppHost.start();
+        service = AppHost.bindServices();
+        controller = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        activity = controller.get();
     }
 
     private ListView lots() {
@@ -120,9 +128,14 @@ public class LotListScreenTest {
                 color(inCart.findViewById(R.id.view_lot_main)));
     }
 
-    private void editCount(int position, String count, String shown) {
+    private void editCount(int position, String count, String shown, boolean recreate) {
         row(position).findViewById(R.id.view_lot_button_edit).performClick();
         AppHost.settle();
+        if (recreate) {
+            // as on a rotation, with the dialog open
+            activity = controller.recreate().get();
+            AppHost.settle();
+        }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.fragment_edit_lot_editor_count)).setText(count);
         ((EditText) dialog.findViewById(R.id.fragment_edit_lot_editor_measure)).setText("kg");
@@ -132,8 +145,21 @@ public class LotListScreenTest {
 
     @Test
     public void editingStoresTheCountAndANonNumberAsZero() {
-        editCount(0, "1.5", "1.5 kg");
-        editCount(0, "abc", "");
+        editCount(0, "1.5", "1.5 kg", false);
+        editCount(0, "abc", "", false);
+        editCount(1, "3", "3 kg", true);
+    }
+
+    @Test
+    public void aListLeftForAnotherScreenIsRefreshedOnlyWhenItIsBack() throws Exception {
+        ListView left = lots();
+        activity.requestLogin();
+        AppHost.settle();
+        service.createLot("Tea", 0, 1);
+        assertEquals(3, left.getAdapter().getCount());
+        activity.onBackPressed();
+        AppHost.settle();
+        AppHost.waitFor(() -> lots().getChildCount() == 4);
     }
 
     @Test

@@ -14,7 +14,9 @@ import info.memoryleaks.app.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -37,5 +39,18 @@ public class StartTest {
             assertEquals(activity.getResources().getColor(R.color.notincart),
                     ((ColorDrawable) row.findViewById(R.id.view_lot_main).getBackground()).getColor());
         }
+    }
+
+    @Test
+    public void pausingBeforeTheServiceConnectsReleasesTheBinding() {
+        AppHost.bindServices();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        long before = AppHost.serverBindings();
+        controller.pause();
+        assertEquals(before - 1, AppHost.serverBindings());
+        controller.resume();
+        AppHost.settle();
+        assertEquals(before, AppHost.serverBindings());
+        assertEquals("Shopping list", controller.get().getActionBar().getTitle());
     }
 }

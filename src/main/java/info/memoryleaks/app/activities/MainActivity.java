@@ -109,6 +109,8 @@ public class MainActivity extends ServerOwnerActivity
 					if (si != null) {
 						try {
 							si.getLotlistAccess(accessRequestKey);
+							// sent once: a later reconnect does not ask again
+							accessRequestKey = null;
 						} catch (RemoteException e) {
 							Logger.e(TAG, e);
 						}
@@ -278,9 +280,12 @@ public class MainActivity extends ServerOwnerActivity
 		Uri myData = myIntent.getData();
 
 		// Only links to our own domain are handled, and the last path segment is the access key.
-		// For example, "/share/abc" splits into "", "share", "abc" and gives "abc".
+		// For example, "/share/abc" splits into "", "share", "abc" and gives "abc"; "/" gives none.
 		if (myData != null && myData.getHost() != null && myData.getHost().equals(getString(R.string.our_domain))) {
 			String[] s = myData.getPath().split("/");
+			if (s.length == 0) {
+				return;
+			}
 			final String accessRequestKey = s[s.length - 1];
 			// If the server is not bound yet, the key is kept for onServerConnected.
 			new AsyncTask() {

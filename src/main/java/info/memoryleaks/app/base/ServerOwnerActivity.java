@@ -29,22 +29,25 @@ public abstract class ServerOwnerActivity extends SlidingFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Binding is asynchronous: serverInfo stays null until onServiceConnected runs, so a
-        // resume before that does not bind a second time.
-        if (serverInfo == null) {
+        // Binding is asynchronous: serverInfo stays null until onServiceConnected runs, so bound
+        // tells whether a binding is already held.
+        if (!bound) {
             Intent intent = new Intent(this, ServerInfo.class);
-            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
     }
 
     @Override
     protected void onPause() {
         try {
-            if (serverInfo != null) {
+            if (bound) {
                 // Subclass is told before unbinding, while getServerInfo still returns the
-                // interface.
-                onServerDisconnected();
+                // interface. A binding that has not connected yet is released too.
+                if (serverInfo != null) {
+                    onServerDisconnected();
+                }
                 unbindService(serviceConnection);
+                bound = false;
                 serverInfo = null;
             }
         } catch (Throwable e) {
@@ -60,6 +63,7 @@ public abstract class ServerOwnerActivity extends SlidingFragmentActivity {
     }
 
     private IServerInfo serverInfo = null;
+    private boolean bound = false;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -74,6 +78,7 @@ public abstract class ServerOwnerActivity extends SlidingFragmentActivity {
             onServerDisconnected();
             serverInfo = null;
             unbindService(this);
+            bound = false;
         }
     };
 

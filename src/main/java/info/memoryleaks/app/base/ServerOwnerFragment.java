@@ -22,22 +22,26 @@ public abstract class ServerOwnerFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (serverInfo == null) {
+        if (!bound) {
             Intent intent = new Intent(activity, ServerInfo.class);
             // The binding belongs to the activity context, so every unbind below must also go
             // through getActivity().
-            activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     @Override
     public void onDetach() {
         try {
-            if (serverInfo != null) {
+            if (bound) {
                 // Unbinds before notifying, but serverInfo is cleared only afterwards, so
-                // getServerInfo is still non-null inside onServerDisconnected.
+                // getServerInfo is still non-null inside onServerDisconnected. A binding that has
+                // not connected yet is released too.
                 getActivity().unbindService(serviceConnection);
-                onServerDisconnected();
+                if (serverInfo != null) {
+                    onServerDisconnected();
+                }
+                bound = false;
                 serverInfo = null;
             }
         } catch (Throwable e) {
@@ -49,11 +53,14 @@ public abstract class ServerOwnerFragment extends Fragment {
     @Override
     public void onDestroy() {
         try {
-            // Whichever of onDestroy and onDetach runs first releases the binding. The null check
+            // Whichever of onDestroy and onDetach runs first releases the binding. The bound check
             // turns the second into a no-op.
-            if (serverInfo != null) {
+            if (bound) {
                 getActivity().unbindService(serviceConnection);
-                onServerDisconnected();
+                if (serverInfo != null) {
+                    onServerDisconnected();
+                }
+                bound = false;
                 serverInfo = null;
             }
         } finally {
@@ -66,6 +73,7 @@ public abstract class ServerOwnerFragment extends Fragment {
     }
 
     private IServerInfo serverInfo = null;
+    private boolean bound = false;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -78,6 +86,7 @@ public abstract class ServerOwnerFragment extends Fragment {
             onServerDisconnected();
             serverInfo = null;
             getActivity().unbindService(this);
+            bound = false;
         }
     };
 

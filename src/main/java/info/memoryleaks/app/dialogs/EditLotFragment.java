@@ -16,9 +16,12 @@ import info.memoryleaks.app.server.types.LotClient;
 
 /**
  * Dialog for editing one lot's text, count and measure. Save hands a rebuilt LotClient to the
- * ILotSaver. setLotSaver must be called before showing, because saving does not check for null.
+ * ILotSaver. setLotSaver must be called before showing, because saving does not check for null;
+ * a dialog recreated by the fragment manager takes its target fragment as the saver.
  */
 public class EditLotFragment extends DialogFragment {
+    private static final String SAVED_LOT = EditLotFragment.class.getName() + ".lot";
+
     public interface ILotSaver {
         void saveLot(LotClient lot);
     }
@@ -38,6 +41,10 @@ public class EditLotFragment extends DialogFragment {
         textView = (EditText)v.findViewById(R.id.fragment_edit_lot_editor_text);
         countView = (EditText)v.findViewById(R.id.fragment_edit_lot_editor_count);
         measureView = (EditText)v.findViewById(R.id.fragment_edit_lot_editor_measure);
+        if (savedInstanceState != null) {
+            lot = savedInstanceState.getParcelable(SAVED_LOT);
+            lotSaver = (ILotSaver) getTargetFragment();
+        }
         // Without a lot, a fresh one is edited with both local ids set to DEFAULT_LOCAL_ID (-1).
         if (lot == null) {
             lot = new LotClient(LotListFragment.DEFAULT_LOCAL_ID, LotListFragment.DEFAULT_LOCAL_ID);
@@ -82,6 +89,13 @@ public class EditLotFragment extends DialogFragment {
 
         return result;
     }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(SAVED_LOT, lot);
+    }
+
     private LotClient lot = null;
     private EditText textView = null;
     private EditText countView = null;

@@ -194,7 +194,12 @@ public class LotListFragment extends ServerOwnerFragment implements EditLotFragm
 
     @Override
     protected void onServerDisconnected() {
-
+        // Unregisters the listener added in onServerConnected, so the service lets go of it.
+        try {
+            getServerInfo().removeUpdateListListener(updateListListener);
+        } catch (RemoteException e) {
+            Logger.e(TAG, e);
+        }
     }
 
     private long myListId = DEFAULT_LOCAL_ID;
@@ -237,6 +242,7 @@ public class LotListFragment extends ServerOwnerFragment implements EditLotFragm
         @Override
         public void onClick(View v) {
             editLotDialog.setLotSaver(LotListFragment.this);
+            editLotDialog.setTargetFragment(LotListFragment.this, 0);
             editLotDialog.setLot(lot);
             editLotDialog.show(getActivity().getSupportFragmentManager(), "dialog");
         }

@@ -66,6 +66,7 @@ public class RegistrationFragment extends ServerOwnerFragment {
 
     @Override
     public void onDetach() {
+        loginExpectant = null;
         super.onDetach();
     }
 
@@ -124,12 +125,15 @@ public class RegistrationFragment extends ServerOwnerFragment {
     }
 
     /**
-     * The fixed message is shown whatever hasServerAnswer and serverCode contain.
+     * The fixed message is shown whatever hasServerAnswer and serverCode contain. An answer that
+     * arrives after the form has left the screen changes nothing.
      */
     private final IRequestListener loginListener = new IRequestListener.Stub() {
         @Override
         public void onFail(boolean hasServerAnswer, String serverCode) throws RemoteException {
-            onRequestFail(getString(R.string.register_fragment_login_error_message));
+            if (isAdded()) {
+                onRequestFail(getString(R.string.register_fragment_login_error_message));
+            }
         }
 
         @Override
@@ -141,14 +145,18 @@ public class RegistrationFragment extends ServerOwnerFragment {
     private final IRequestListener registerListener = new IRequestListener.Stub() {
         @Override
         public void onFail(boolean hasServerAnswer, String serverCode) throws RemoteException {
-            onRequestFail(getString(R.string.register_fragment_register_error_message));
+            if (isAdded()) {
+                onRequestFail(getString(R.string.register_fragment_register_error_message));
+            }
         }
 
         @Override
         public void onSuccess() throws RemoteException {
             // After registration succeeds, login runs with the field values as they are when this
-            // callback fires.
-            login();
+            // callback fires, if the form is still on the screen.
+            if (isAdded()) {
+                login();
+            }
         }
     };
 
@@ -215,18 +223,20 @@ public class RegistrationFragment extends ServerOwnerFragment {
 
     /**
      * Called from the login button and from registerListener's onSuccess, so it may run off the UI
-     * thread.
+     * thread. Progress is posted before the request, so that a fail callback posted during the
+     * request runs after it. If the request throws, the form is shown again.
      */
     private void login() {
         try {
-            getServerInfo().requestLogin(login.getText().toString(),
-                    password.getText().toString(), loginListener);
-
             getActivity().runOnUiThread(new ShowProgressRunnable(true,
                     getActivity().getString(R.string.try_to_login), ""));
 
+            getServerInfo().requestLogin(login.getText().toString(),
+                    password.getText().toString(), loginListener);
+
         } catch (RemoteException exc) {
             Logger.logException(TAG, exc);
+            getActivity().runOnUiThread(new ShowProgressRunnable(false, "", ""));
         }
     }
 }
