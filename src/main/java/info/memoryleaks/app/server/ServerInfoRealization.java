@@ -3,6 +3,7 @@ package info.memoryleaks.app.server;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.IInterface;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -20,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Scanner;
 import java.util.Set;
@@ -222,7 +224,7 @@ class ServerInfoRealization extends IServerInfo.Stub {
     @Override
     public void removeLogoutListener(ILogoutListener listener) {
         synchronized (logoutListeners) {
-            logoutListeners.remove(listener);
+            removeByBinder(logoutListeners, listener);
         }
     }
 
@@ -236,7 +238,20 @@ class ServerInfoRealization extends IServerInfo.Stub {
     @Override
     public void removeNetworkRequiredListener(INetworkRequiredListener listener) throws RemoteException {
         synchronized (networkRequiredListeners) {
-            networkRequiredListeners.remove(listener);
+            removeByBinder(networkRequiredListeners, listener);
+        }
+    }
+
+    /**
+     * Removes the listener with the same binder. From another process each call unpacks the binder
+     * into a new proxy object, so equals never matches the one that was added.
+     */
+    private static <T extends IInterface> void removeByBinder(Set<T> listeners, T listener) {
+        Iterator<T> i = listeners.iterator();
+        while (i.hasNext()) {
+            if (i.next().asBinder() == listener.asBinder()) {
+                i.remove();
+            }
         }
     }
 
@@ -295,7 +310,7 @@ class ServerInfoRealization extends IServerInfo.Stub {
     @Override
     public void removeUpdateListListener(IUpdateListListener listener) {
         synchronized (updateListListeners) {
-            updateListListeners.remove(listener);
+            removeByBinder(updateListListeners, listener);
         }
     }
 

@@ -42,4 +42,39 @@ public class ServerInfoProxyTest {
         remote.updateLot(null);
         assertEquals(3, remote.getAllLots(1).size());
     }
+
+    @Test
+    public void aListenerFromAnotherProcessIsRemovedByItsBinder() throws Exception {
+        final int[] updates = {0};
+        final IUpdateListListener listener = new IUpdateListListener.Stub() {
+            @Override
+            public void onAllListUpdateStart() {
+            }
+
+            @Override
+            public void onAllListUpdateFinished() {
+            }
+
+            @Override
+            public void onListUpdated(long listId) {
+                updates[0]++;
+            }
+
+            @Override
+            public void onListAddedOrRemoved() {
+            }
+        };
+        Binder wire = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return listener.asBinder().transact(code, data, reply, flags);
+            }
+        };
+        // each call unpacks the binder into a new proxy, as the service sees another process
+        remote.addUpdateListListener(IUpdateListListener.Stub.asInterface(wire));
+        remote.createList("Party");
+        remote.removeUpdateListListener(IUpdateListListener.Stub.asInterface(wire));
+        remote.createList("Work");
+        assertEquals(1, updates[0]);
+    }
 }
