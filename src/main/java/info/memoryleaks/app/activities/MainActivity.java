@@ -125,6 +125,12 @@ public class MainActivity extends ServerOwnerActivity
 
 	@Override
 	protected void onServerDisconnected() {
+		// Unregisters the listener added in onServerConnected, which runs again on every resume.
+		try {
+			getServerInfo().removeNetworkRequiredListener(networkRequiredListener);
+		} catch (RemoteException e) {
+			Logger.e(TAG, e);
+		}
 	}
 
 	@Override
