@@ -358,15 +358,7 @@ class ServerInfoRealization extends IServerInfo.Stub {
                 lotBuilder.build());
 
         mainDatabase.createLot(lotClient);
-        synchronized (updateListListeners) {
-            for (IUpdateListListener listener : updateListListeners) {
-                try {
-                    listener.onListUpdated(lotListLocalId);
-                } catch (RemoteException e) {
-                    Logger.logException(TAG, e);
-                }
-            }
-        }
+        notifyListUpdated(lotListLocalId);
     }
 
     @Override
@@ -467,15 +459,7 @@ class ServerInfoRealization extends IServerInfo.Stub {
             }
             final Model.LotList list = Model.LotList.parseFrom(answer);
             long listId = mainDatabase.saveServerLotlist(list);
-            synchronized (updateListListeners) {
-                for (IUpdateListListener listener : updateListListeners) {
-                    try {
-                        listener.onListUpdated(listId);
-                    } catch (RemoteException e) {
-                        Logger.logException(TAG, e);
-                    }
-                }
-            }
+            notifyListUpdated(listId);
             final Set<String> lotIds = loadLotsForList(list.getId());
             for (String serverId : lotIds) {
                 updateLot(serverId, listId);
