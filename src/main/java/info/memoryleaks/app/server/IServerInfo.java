@@ -42,7 +42,7 @@ public interface IServerInfo extends IInterface {
 
     void addNetworkRequiredListener (INetworkRequiredListener networkRequiredListener)
             throws RemoteException;
-    void removeNetworkRequiredListener (INetworkRequiredListener removeNetworkRequiredListener)
+    void removeNetworkRequiredListener (INetworkRequiredListener networkRequiredListener)
             throws RemoteException;
 
     void createList (String listName) throws RemoteException;
@@ -503,13 +503,13 @@ public interface IServerInfo extends IInterface {
 
             @Override
             public void removeNetworkRequiredListener(
-                    INetworkRequiredListener removeNetworkRequiredListener)
+                    INetworkRequiredListener networkRequiredListener)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder((
-                            (removeNetworkRequiredListener!=null)?(removeNetworkRequiredListener.asBinder())
+                            (networkRequiredListener!=null)?(networkRequiredListener.asBinder())
                                     :(null)));
                     mRemote.transact(TRANSACTION_removeNetworkRequiredListener, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {

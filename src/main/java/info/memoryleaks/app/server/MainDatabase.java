@@ -84,9 +84,9 @@ class MainDatabase extends SQLiteOpenHelper {
         addLot(defaultListId, R.string.default_lot_text_3);
     }
 
-    private void addLot(long defaultListId, int str) {
+    private void addLot(long defaultListId, int textId) {
         Model.Lot lot = Model.Lot.newBuilder()
-                .setText(context.getString(str))
+                .setText(context.getString(textId))
                 .setId(LOT_WRONG_SERVER_ID)
                 .build();
         // createLot ignores the local id 0, and SQLite assigns the real _id.
@@ -129,7 +129,7 @@ class MainDatabase extends SQLiteOpenHelper {
      * Creates a local-only list owned by myId. Returns the new _id, or -1 if the insert or the
      * transaction failed. Errors are logged, not thrown.
      */
-    public long createLotList(String defaultListName) {
+    public long createLotList(String listName) {
         long id = -1;
         SQLiteDatabase db = this.getReadableDatabase();
         if(db != null){
@@ -140,7 +140,7 @@ class MainDatabase extends SQLiteOpenHelper {
                 try {
                     ContentValues cv = new ContentValues();
                     cv.put(COLUMN_LOTLISTS_SERVER_ID, LOTLIST_WRONG_SERVER_ID);
-                    cv.put(COLUMN_LOTLISTS_NAME, defaultListName);
+                    cv.put(COLUMN_LOTLISTS_NAME, listName);
                     cv.put(COLUMN_LOTLISTS_OWNER_ID, myId);
                     id = db.insert(TABLE_NAME_LOTLISTS, null, cv);
                     db.setTransactionSuccessful();
@@ -253,7 +253,6 @@ class MainDatabase extends SQLiteOpenHelper {
                                 serverListBuilder.build());
                         result.add(lotlistClient);
                     }
-                    Model.LotList.getDefaultInstance().getId();
                     c.close();
                     db.setTransactionSuccessful();
                 } catch (Throwable e) {
@@ -325,7 +324,7 @@ class MainDatabase extends SQLiteOpenHelper {
      * and not yet bought (bought 0), this stores the current time in millis in bought. It also
      * flags them modified so the change is uploaded.
      */
-    public void markInCartAsBought(long lotLost) {
+    public void markInCartAsBought(long listLocalId) {
         SQLiteDatabase db = this.getReadableDatabase();
         if (db != null) {
             synchronized (db) {
@@ -334,7 +333,7 @@ class MainDatabase extends SQLiteOpenHelper {
                     ContentValues cv = new ContentValues();
                     cv.put(COLUMN_LOTS_BOUGHT, System.currentTimeMillis());
                     cv.put(COLUMN_LOTS_MODIFIED, 1);
-                    db.update(TABLE_NAME_LOTS, cv, COLUMN_LOTS_LIST_ID + " = ? AND " + COLUMN_LOTS_IN_CART + " = 1 AND " + COLUMN_LOTS_REMOVED + " = 0 AND " + COLUMN_LOTS_BOUGHT + " = 0 ", new String[]{String.valueOf(lotLost)});
+                    db.update(TABLE_NAME_LOTS, cv, COLUMN_LOTS_LIST_ID + " = ? AND " + COLUMN_LOTS_IN_CART + " = 1 AND " + COLUMN_LOTS_REMOVED + " = 0 AND " + COLUMN_LOTS_BOUGHT + " = 0 ", new String[]{String.valueOf(listLocalId)});
                     db.setTransactionSuccessful();
                 } catch (Throwable e) {
                     Logger.logException(TAG, e.getMessage(), e);
@@ -502,8 +501,8 @@ class MainDatabase extends SQLiteOpenHelper {
                         serverLotBuilder.setBought(c.getLong(c.getColumnIndex(COLUMN_LOTS_BOUGHT)));
                         serverLotBuilder.setRemoved(c.getInt(c.getColumnIndex(COLUMN_LOTS_REMOVED)) != 0);
                         serverLotBuilder.setPhotoUri(c.getString(c.getColumnIndex(COLUMN_LOTS_PHOTO_URI)));
-                        LotClient lotlistClient = new LotClient(id, listLocalId, serverLotBuilder.build());
-                        result.add(lotlistClient);
+                        LotClient lotClient = new LotClient(id, listLocalId, serverLotBuilder.build());
+                        result.add(lotClient);
                     }
                     c.close();
                     db.setTransactionSuccessful();

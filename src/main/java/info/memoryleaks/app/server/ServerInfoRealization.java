@@ -48,7 +48,7 @@ class ServerInfoRealization extends IServerInfo.Stub {
     private static final String COUNT_DELIMITER = ".";
     private static final String PREFERENCES_FIRST_LAUNCH = "first_launch";
     private final Context context;
-    private final Object syncSync = new Object();
+    private final Object syncLock = new Object();
     private final SharedPreferences sharedPreferences;
     private final MainDatabase mainDatabase;
     private final ConnectivityManager connectivityManager;
@@ -285,8 +285,7 @@ class ServerInfoRealization extends IServerInfo.Stub {
 
     @Override
     public void updateUserData() {
-        byte[] requestResult;
-        requestResult = remoteServer.getRequest(RemoteServer.PATH_SETTINGS);
+        byte[] requestResult = remoteServer.getRequest(RemoteServer.PATH_SETTINGS);
         if (requestResult != null) {
             try {
                 final Model.UserData userData = Model.UserData.parseFrom(requestResult);
@@ -294,7 +293,7 @@ class ServerInfoRealization extends IServerInfo.Stub {
                 lotListsIds.addAll(userData.getListsList());
                 updateAllLists(lotListsIds);
             } catch (InvalidProtocolBufferException e) {
-                Logger.logException(TAG, "Error parse " + Base64.encodeToString(requestResult, 0)
+                Logger.logException(TAG, "Error parse " + Base64.encodeToString(requestResult, Base64.DEFAULT)
                         + " with:", e);
             }
         }
@@ -354,7 +353,7 @@ class ServerInfoRealization extends IServerInfo.Stub {
         }
         lotBuilder.setType(lotType);
 
-        LotClient lotClient = new info.memoryleaks.app.server.types.LotClient(0L, lotListLocalId,
+        LotClient lotClient = new LotClient(0L, lotListLocalId,
                 lotBuilder.build());
 
         mainDatabase.createLot(lotClient);
@@ -469,10 +468,10 @@ class ServerInfoRealization extends IServerInfo.Stub {
         }
     }
 
-    private void updateLot(String lotServerIds, long listLocalId) {
+    private void updateLot(String lotServerId, long listLocalId) {
         try {
             String path = String.format(RemoteServer.PATH_LOT_GET,
-                    "%s", lotServerIds);
+                    "%s", lotServerId);
             byte[] answer = remoteServer.getRequest(path);
             if (answer == null) {
                 return;
@@ -507,9 +506,9 @@ class ServerInfoRealization extends IServerInfo.Stub {
     @Override
     public void createList(String label) {
         Logger.event(Logger.Events.LIST_CREATE);
-        long lotId = mainDatabase.createLotList(label);
-        if (lotId > 0) {
-            notifyListUpdated(lotId);
+        long listId = mainDatabase.createLotList(label);
+        if (listId > 0) {
+            notifyListUpdated(listId);
         }
     }
 
@@ -523,7 +522,7 @@ class ServerInfoRealization extends IServerInfo.Stub {
     @Override
     public void syncWithServer(ISyncListener syncListener) {
         if (checkNetworkConnection()) {
-            synchronized (syncSync) {
+            synchronized (syncLock) {
                 try {
                     if (isAlreadyLogged()) {
                         if (syncListener != null) {
@@ -607,7 +606,7 @@ class ServerInfoRealization extends IServerInfo.Stub {
                         String requestUri = serverUri()
                                 + String.format(path, key);
                         request.setURI(new URI(requestUri));
-                        String requestString = new String(Base64.encode(message.toByteArray(), 0));
+                        String requestString = new String(Base64.encode(message.toByteArray(), Base64.DEFAULT));
                         request.setEntity(new StringEntity(requestString));
                         result = getAnswer(request);
                     } catch (UnsupportedEncodingException e) {
@@ -627,7 +626,7 @@ class ServerInfoRealization extends IServerInfo.Stub {
                     HttpPost request = new HttpPost();
                     request.setURI(new URI(serverUri()
                             + path));
-                    String requestString = new String(Base64.encode(message.toByteArray(), 0));
+                    String requestString = new String(Base64.encode(message.toByteArray(), Base64.DEFAULT));
                     request.setEntity(new StringEntity(requestString));
                     result = getAnswer(request);
                 } catch (UnsupportedEncodingException e) {
