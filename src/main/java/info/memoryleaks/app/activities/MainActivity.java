@@ -114,8 +114,6 @@ public class MainActivity extends ServerOwnerActivity
 						} catch (RemoteException e) {
 							Logger.e(TAG, e);
 						}
-					} else {
-						accessRequestKey = accessRequestKey;
 					}
 					return null;
 				}
@@ -328,9 +326,9 @@ public class MainActivity extends ServerOwnerActivity
 					t.replace(R.id.main_layout, fragment);
 					t.commit();
 				}
-				ActionBar rab = getActionBar();
-				if (rab != null) {
-					rab.setTitle(title);
+				ActionBar actionBar = getActionBar();
+				if (actionBar != null) {
+					actionBar.setTitle(title);
 				}
 				if (markInCartAsBoughtMenuItem != null) {
 					markInCartAsBoughtMenuItem.setVisible(fragment instanceof LotListFragment);
@@ -354,16 +352,14 @@ public class MainActivity extends ServerOwnerActivity
 	 */
 	ISyncListener syncListener = new ISyncListener.Stub() {
 		@Override
-		public void onSyncFinished(boolean loginRequired) throws RemoteException {
-			// Copied to a final local so the Runnable can capture it.
-			final boolean showToast = loginRequired;
+		public void onSyncFinished(final boolean loginRequired) throws RemoteException {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if (syncAnimationView != null) {
 						syncAnimationView.clearAnimation();
 					}
-					if (showToast) {
+					if (loginRequired) {
 						Toast.makeText(MainActivity.this, getString(R.string.login_reqired), Toast.LENGTH_LONG).show();
 					}
 				}
