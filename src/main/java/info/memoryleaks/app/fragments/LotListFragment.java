@@ -44,7 +44,7 @@ import java.util.List;
 public class LotListFragment extends ServerOwnerFragment implements EditLotFragment.ILotSaver {
     private static final String TAG = LotListFragment.class.getName();
     private static final String SAVED_LOCAL_ID = LotListFragment.class.getName() + ".local_id";
-    private static final String[] EXMAPLE_ARRAY = {
+    private static final String[] EXAMPLE_ARRAY = {
             "Bread. ", "Milk. ", "Salt. "
     };
 
@@ -97,7 +97,7 @@ public class LotListFragment extends ServerOwnerFragment implements EditLotFragm
         });
 
         ArrayAdapter<String> completeAdapter = new ArrayAdapter<>(getActivity(),
-                android.R.layout.simple_dropdown_item_1line, EXMAPLE_ARRAY);
+                android.R.layout.simple_dropdown_item_1line, EXAMPLE_ARRAY);
         newElementText.setAdapter(completeAdapter);
 
         final Resources resources = inflater.getContext().getResources();

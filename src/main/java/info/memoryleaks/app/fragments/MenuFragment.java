@@ -292,10 +292,7 @@ public class MenuFragment extends ServerOwnerFragment {
 
         @Override
         public View generateView(int position, ViewGroup viewGroup) {
-
-
-            View result = LotlistViewManager.create(getActivity());
-            return result;
+            return LotlistViewManager.create(getActivity());
         }
 
         @Override
@@ -307,7 +304,7 @@ public class MenuFragment extends ServerOwnerFragment {
                 // after the list is replaced.
                 LotlistViewManager.setViewValues(view, item.serverLotList.getName(),
                         new ShareClickListener(item.localId),
-                        new LotTouchListner(item.localId));
+                        new LotlistTouchListener(item.localId));
             }
         }
 
@@ -345,11 +342,11 @@ public class MenuFragment extends ServerOwnerFragment {
             }
         }
 
-        private class LotTouchListner implements View.OnTouchListener {
+        private class LotlistTouchListener implements View.OnTouchListener {
 
             private final long listId;
 
-            private LotTouchListner(long listId) {
+            private LotlistTouchListener(long listId) {
                 this.listId = listId;
             }
 

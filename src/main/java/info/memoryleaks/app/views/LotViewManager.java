@@ -52,7 +52,7 @@ public class LotViewManager {
 		}
 
 		((TextView) view.findViewById(R.id.view_lot_text)).setText(lotClient.serverLot.getText());
-		TextView count = ((TextView) view.findViewById(R.id.view_lot_text_measurment));
+		TextView count = (TextView) view.findViewById(R.id.view_lot_text_measurment);
 		// A count of zero shows no quantity or measure.
 		if (lotClient.serverLot.getCount() != 0) {
 			float countValue = lotClient.serverLot.getCount();
@@ -69,13 +69,13 @@ public class LotViewManager {
 
 		int [] colors = view.getContext().getResources().getIntArray(R.array.category_colors);
 		int type = lotClient.serverLot.getType();
-		View category_color = view.findViewById(R.id.view_lot_category_color);
+		View categoryColor = view.findViewById(R.id.view_lot_category_color);
 		// A type outside the color array falls back to the first color, so the array must not be
 		// empty.
 		if(type < 0 || type >= colors.length){
-			category_color.setBackgroundColor(colors[0]);
+			categoryColor.setBackgroundColor(colors[0]);
 		} else {
-			category_color.setBackgroundColor(colors[type]);
+			categoryColor.setBackgroundColor(colors[type]);
 		}
 		updateLotIncart(view, lotClient.serverLot.getInCart());
 		View bEdit = view.findViewById(R.id.view_lot_button_edit);
