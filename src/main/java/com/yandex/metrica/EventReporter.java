@@ -293,11 +293,11 @@ class EventReporter implements ServiceConnector.ServiceListener {
             boolean firstInitForGroup = session.isFirstInit();
             // A first init caused by any other event sends a background init and does not mark the
             // session as started.
-            boolean sendInitWHack = firstInitForGroup && !firstActivity;
+            boolean sendBackgroundInit = firstInitForGroup && !firstActivity;
 
             // Init and session start events are sent ahead of the event itself
             if (firstInitForGroup || firstActivity) {
-                if (sendInitWHack) {
+                if (sendBackgroundInit) {
                     sendEventType(EventMessages.EventType.EVENT_TYPE_INIT_BACKGROUND, metricaService, session);
                     // Identity goes through reportEvent, so it is scheduled on the executor rather
                     // than sent inline like the init event.

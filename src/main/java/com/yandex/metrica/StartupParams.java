@@ -314,11 +314,8 @@ class StartupParams {
         startupPackage = startupVersionInfo.value;
         startupFlag = String.valueOf(DeviceInfo.SystemFlags.getValue());
 
-        Context appContext = request.getContext();
-        String serviceAppPackage = request.getPackageName();
-
         SharedPreferences serviceInfoPreferences =
-                PreferencesHelper.getPreferences(appContext, "_startupserviceinfopreferences");
+                PreferencesHelper.getPreferences(context, "_startupserviceinfopreferences");
 
         // The device id key is the bare prefix, shared across packages. The other keys carry the
         // package name as a suffix.
@@ -326,32 +323,29 @@ class StartupParams {
                 .getString(PreferencesHelper.StartupKey.KEY_STARTUP_DEVICE_ID.getKeyPrefix(), "");
 
         uuid = serviceInfoPreferences
-                .getString(PreferencesHelper.StartupKey.KEY_STARTUP_UUID.keyFor(serviceAppPackage), "");
+                .getString(PreferencesHelper.StartupKey.KEY_STARTUP_UUID.keyFor(packageName), "");
 
         hostUrl = serviceInfoPreferences.getString(
-                PreferencesHelper.StartupKey.KEY_STARTUP_HOST_URL.keyFor(serviceAppPackage),
+                PreferencesHelper.StartupKey.KEY_STARTUP_HOST_URL.keyFor(packageName),
                 "https://startup.mobile.yandex.net/");
 
         reportUrl = serviceInfoPreferences
-                .getString(PreferencesHelper.StartupKey.KEY_STARTUP_REPORT_URL.keyFor(serviceAppPackage), "");
+                .getString(PreferencesHelper.StartupKey.KEY_STARTUP_REPORT_URL.keyFor(packageName), "");
 
         adUrl = serviceInfoPreferences
-                .getString(PreferencesHelper.StartupKey.KEY_STARTUP_GET_AD_URL.keyFor(serviceAppPackage), "");
+                .getString(PreferencesHelper.StartupKey.KEY_STARTUP_GET_AD_URL.keyFor(packageName), "");
 
         reportAdUrl = serviceInfoPreferences
-                .getString(PreferencesHelper.StartupKey.KEY_STARTUP_REPORT_AD_URL.keyFor(serviceAppPackage), "");
-
-        Context bidAppContext = request.getContext();
-        String bidAppPackage = request.getPackageName();
+                .getString(PreferencesHelper.StartupKey.KEY_STARTUP_REPORT_AD_URL.keyFor(packageName), "");
 
         SharedPreferences bidPreferences =
-                PreferencesHelper.getPreferences(bidAppContext, "_bidoptpreferences");
+                PreferencesHelper.getPreferences(context, "_bidoptpreferences");
 
         // The second preferences file is read only for values missing from the first. A device id
         // is generated when both files lack one.
         if (StringUtils.isEmpty(uuid)) {
             uuid = bidPreferences
-                    .getString(PreferencesHelper.StartupKey.KEY_STARTUP_UUID.keyFor(bidAppPackage), "");
+                    .getString(PreferencesHelper.StartupKey.KEY_STARTUP_UUID.keyFor(packageName), "");
         }
 
         if (StringUtils.isEmpty(deviceId)) {
